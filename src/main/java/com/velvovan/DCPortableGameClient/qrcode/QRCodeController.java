@@ -336,10 +336,11 @@ public class QRCodeController {
     
     public void sendScanDataToHandler(int width, int height, Object byteArray)
     {
-    	// shouldDecode drops to false after each frame is handed over, so only one frame is in
+    	// shouldDecode drops to false before each frame is handed over, so only one frame is in
     	// flight until a decode report sets it again.
     	if (isScanning && shouldDecode)
     	{
+	        shouldDecode = false;
 	        byte[] copyOfByteArray = (byte[]) byteArray;
 	        // The decode thread reads this copy, leaving the caller free to reuse its array.
 	        copyOfByteArray = copyOfByteArray.clone();
@@ -348,8 +349,6 @@ public class QRCodeController {
 	  	  		Message msg = decodeThread.getHandler().obtainMessage(MSG_DECODE, width, height, copyOfByteArray);
 	  	  	  	msg.sendToTarget();
 	  	  	}
-	  	  	
-	  	  	shouldDecode = false;
     	}
     }
     

@@ -292,6 +292,8 @@ public class QRCodeController {
     public void setCamera(Camera camera)
     {
     	this.mCamera = camera;	
+    	// A manager made for an earlier camera would go on focusing that one.
+    	autoFocusManager = null;
     }
     
     public void startAutoFocus()

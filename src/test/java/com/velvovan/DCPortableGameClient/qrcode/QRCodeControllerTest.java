@@ -27,6 +27,7 @@ import javax.imageio.ImageIO;
 
 import stubs.NativeGame;
 
+import static com.velvovan.DCPortableGameClient.TestHost.awaitDecodeThreadEnd;
 import static com.velvovan.DCPortableGameClient.TestHost.count;
 import static com.velvovan.DCPortableGameClient.TestHost.qrFrame;
 import static com.velvovan.DCPortableGameClient.TestHost.start;
@@ -58,10 +59,7 @@ public class QRCodeControllerTest {
         if (ReflectionHelpers.getField(controller, "decodeThread") != null) {
             controller.stopScanning();
             controller.destroyController();
-            // The decode thread quits on its own; the next test starts a new one.
-            while (ReflectionHelpers.getField(controller, "decodeThread") != null) {
-                Thread.sleep(5);
-            }
+            awaitDecodeThreadEnd();
         }
     }
 
@@ -164,11 +162,15 @@ public class QRCodeControllerTest {
         controller.stopScanning();
         assertFalse(shadowCamera.hasRequestedAutoFocus());
 
-        // YV12 rows are padded to 16 bytes: 1008 * 480 + 2 * 512 * 240.
+        // A new camera, as after a pause: YV12 rows are padded to 16 bytes, 1008 * 480 + 2 * 512 * 240.
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+        Camera next = Camera.open(1);
         parameters.setPreviewSize(1000, 480);
         parameters.setPreviewFormat(ImageFormat.YV12);
-        camera.setParameters(parameters);
+        next.setParameters(parameters);
+        controller.setCamera(next);
         controller.startScanning();
-        assertEquals(729600, shadowCamera.getAddedCallbackBuffers().get(shadowCamera.getAddedCallbackBuffers().size() - 1).length);
+        assertEquals(729600, shadowOf(next).getAddedCallbackBuffers().get(0).length);
+        assertTrue(shadowOf(next).hasRequestedAutoFocus());
     }
 }

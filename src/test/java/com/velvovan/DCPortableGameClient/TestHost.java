@@ -10,7 +10,11 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import com.velvovan.DCPortableGameClient.qrcode.QRCodeController;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -21,6 +25,9 @@ import stubs.NativeGame;
  */
 public final class TestHost {
 
+    /** The lifecycle of the activity that start made last. */
+    public static ActivityController<AppActivity> controller;
+
     private TestHost() {
     }
 
@@ -28,7 +35,15 @@ public final class TestHost {
     public static AppActivity start() {
         NativeGame.clear();
         AccessToken.setCurrentAccessToken(null);
-        return Robolectric.buildActivity(AppActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Waits until the QR decode thread, asked to quit, has ended, so that a next one can start. */
+    public static void awaitDecodeThreadEnd() throws InterruptedException {
+        while (ReflectionHelpers.getField(QRCodeController.sharedController(), "decodeThread") != null) {
+            Thread.sleep(5);
+        }
     }
 
     public static RelativeLayout layout(AppActivity activity) {

@@ -28,14 +28,15 @@ final class QRCodeEncoder {
     }
 
     /**
-     * Returns null for contents that zxing refuses as an argument, such as an empty text.
+     * Contents that zxing refuses as an argument, such as an empty text, fail as a WriterException
+     * with zxing's message.
      */
     byte[] encodeAsByteArray() throws WriterException {
         BitMatrix result;
         try {
             result = new QRCodeWriter().encode(contents, BarcodeFormat.QR_CODE, width, height);
         } catch (IllegalArgumentException iae) {
-            return null;
+            throw new WriterException(iae.getMessage());
         }
         int matrixWidth = result.getWidth();
         int matrixHeight = result.getHeight();

@@ -97,7 +97,8 @@ public class QRCodeControllerTest {
     public void emptyTextFailsToGenerate() {
         CameraBaseView.generateQRCodeData("", 300, 300);
 
-        assertEquals(Arrays.asList("nativeOnCameraLayerQRCodeInfoGenerateFailed"), NativeGame.names());
+        assertEquals("Found empty contents", NativeGame.await("nativeOnCameraLayerQRCodeInfoGenerateFailed").arg(0));
+        assertEquals(1, NativeGame.calls().size());
     }
 
     @Test

@@ -3,6 +3,7 @@
  */
 package com.facebook;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GraphResponse {
@@ -13,8 +14,13 @@ public class GraphResponse {
         this.graphObject = graphObject;
     }
 
+    /** The answer as JSON: the status code and the data. */
     @Override
     public String toString() {
-        return "{Response:  responseCode: 200, graphObject: " + graphObject + ", error: null}";
+        try {
+            return new JSONObject().put("status", 200).put("data", graphObject).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

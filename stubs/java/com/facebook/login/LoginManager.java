@@ -23,7 +23,7 @@ import java.util.Set;
 
 public class LoginManager {
 
-    public static final int LOGIN_REQUEST_CODE = 0xface;
+    public static final int LOGIN_REQUEST_CODE = 7101;
     public static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
     public static final String EXTRA_PERMISSIONS = "permissions";
     public static final String EXTRA_USER_ID = "user_id";

@@ -23,7 +23,7 @@ import java.util.List;
 
 public class GameRequestDialog {
 
-    public static final int REQUEST_CODE = 0xface + 5;
+    public static final int REQUEST_CODE = 7102;
     public static final String ACTION_GAME_REQUEST = "com.facebook.share.GAME_REQUEST";
     public static final String EXTRA_MESSAGE = "message";
     public static final String EXTRA_TITLE = "title";

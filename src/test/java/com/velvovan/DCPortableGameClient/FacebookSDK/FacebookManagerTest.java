@@ -60,8 +60,9 @@ public class FacebookManagerTest {
     }
 
     private JSONObject graphObject(String name) throws Exception {
-        String response = (String) NativeGame.await(name).arg(0);
-        return new JSONObject(response.substring(response.indexOf("graphObject: ") + 13, response.lastIndexOf(", error:")));
+        JSONObject response = new JSONObject((String) NativeGame.await(name).arg(0));
+        assertEquals(200, response.getInt("status"));
+        return response.getJSONObject("data");
     }
 
     @Test

@@ -10,11 +10,8 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import com.velvovan.DCPortableGameClient.qrcode.QRCodeController;
-
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -37,13 +34,6 @@ public final class TestHost {
         AccessToken.setCurrentAccessToken(null);
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         return controller.get();
-    }
-
-    /** Waits until the QR decode thread, asked to quit, has ended, so that a next one can start. */
-    public static void awaitDecodeThreadEnd() throws InterruptedException {
-        while (ReflectionHelpers.getField(QRCodeController.sharedController(), "decodeThread") != null) {
-            Thread.sleep(5);
-        }
     }
 
     public static RelativeLayout layout(AppActivity activity) {

@@ -83,7 +83,7 @@ final class DecodeHandler extends Handler {
 		  case QRCodeController.MSG_QUIT: {
 			  running = false;
 			  Log.d(TAG, "Quit DecodeHandler");
-			  // Ends this thread's message loop; the controller then drops its thread reference.
+			  // Ends this thread's message loop; the controller dropped its thread reference when it asked.
 			  Looper.myLooper().quit();
 			  QRCodeController.sharedController().handleDecodeThreadStopped();
 			  break;

@@ -209,11 +209,11 @@ public class QRCodeController {
     	Log.d("QRCodeController", "startDecodeThread");
     	if (decodeThread == null)
     	{
-			// Created on first use only; handleDecodeThreadStopped clears it after a quit.
+			// Made and started only when none runs; stopDecodeThread forgets it as it asks it to quit.
 			decodeThread = new DecodeThread(null, null, null);
+			decodeThread.start();
     	}
         
-		decodeThread.start();
 		decodeHandler = decodeThread.getHandler();
 		
 		if (decodeHandler != null)
@@ -244,13 +244,16 @@ public class QRCodeController {
         	// handleDecodeThreadStopped.
         	Message message = decodeThread.getHandler().obtainMessage(QRCodeController.MSG_QUIT);
         	message.sendToTarget();
+        	// A start before the quit is handled makes a new thread instead of the quitting one.
+        	decodeThread = null;
         }
     }
 
     public void handleDecodeThreadStopped() {
       Log.d("DecodeHandler", "handleDecodeThreadStopped");
 
-      this.decodeThread = null;
+      // A thread started since then stays.
+      if (this.decodeThread == Thread.currentThread()) this.decodeThread = null;
     }
     
     public void setScanRect(Rect scanRect)

@@ -69,7 +69,6 @@ public class CameraBaseViewTest {
     public void tearDown() throws Exception {
         CameraBaseView.destroyCameraView();
         shadowOf(Looper.getMainLooper()).idle();
-        TestHost.awaitDecodeThreadEnd();
         // The layout that setSize and setPosition stored stays for the next layer.
         CameraBaseView.viewWidth = CameraBaseView.viewHeight = 0;
         CameraBaseView.viewPosX = CameraBaseView.viewPosY = 0;

@@ -27,7 +27,6 @@ import javax.imageio.ImageIO;
 
 import stubs.NativeGame;
 
-import static com.velvovan.DCPortableGameClient.TestHost.awaitDecodeThreadEnd;
 import static com.velvovan.DCPortableGameClient.TestHost.count;
 import static com.velvovan.DCPortableGameClient.TestHost.qrFrame;
 import static com.velvovan.DCPortableGameClient.TestHost.start;
@@ -59,7 +58,6 @@ public class QRCodeControllerTest {
         if (ReflectionHelpers.getField(controller, "decodeThread") != null) {
             controller.stopScanning();
             controller.destroyController();
-            awaitDecodeThreadEnd();
         }
     }
 
@@ -117,6 +115,19 @@ public class QRCodeControllerTest {
         assertTrue(controller.startScanning());
         scanUntil(second, "second code");
         assertEquals(3, count("nativeOnCameraLayerQRCodeScanned"));
+    }
+
+    @Test
+    public void initAgainKeepsOrRenewsTheDecodeThread() throws Exception {
+        controller.initController(2, new Point(W, H));
+        controller.initController(2, new Point(W, H));
+        // Before the decode thread has handled its quit.
+        controller.destroyController();
+        controller.initController(2, new Point(W, H));
+        controller.startScanning();
+
+        scanUntil(first, "first code");
+        assertEquals(0, count("nativeOnCameraLayerQRCodeFailed"));
     }
 
     @Test

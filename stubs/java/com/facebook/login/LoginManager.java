@@ -2,7 +2,8 @@
  * Stand-in for the Facebook Android SDK 4.x: Facebook Login, a sign-in service that can't be
  * reached here. A login starts an activity for result with LOGIN_REQUEST_CODE; the result, handed
  * to CallbackManager.onActivityResult, decides the outcome: RESULT_OK makes the current token
- * from the user id and token text in the extras, RESULT_CANCELED cancels, any other code fails.
+ * from the user id, token text and granted permissions in the extras, RESULT_CANCELED cancels,
+ * any other code fails.
  */
 package com.facebook.login;
 
@@ -59,8 +60,10 @@ public class LoginManager {
             @Override
             public void onActivityResult(int resultCode, Intent data) {
                 if (resultCode == Activity.RESULT_OK) {
-                    // The new token holds what was asked for and what was already granted.
-                    Set<String> permissions = new HashSet<>(requestedPermissions);
+                    // The new token holds what was asked for, or only what the result's
+                    // permissions extra names as granted, and what was already granted.
+                    ArrayList<String> granted = data.getStringArrayListExtra(EXTRA_PERMISSIONS);
+                    Set<String> permissions = new HashSet<>(granted != null ? granted : requestedPermissions);
                     AccessToken current = AccessToken.getCurrentAccessToken();
                     if (current != null) {
                         permissions.addAll(current.getPermissions());

@@ -380,8 +380,13 @@ public class FacebookManager {
                     nativeOnLoginSuccess(loginInfo.toString());
 
                     // Re-entering fbGameRequest repeats the message and user_friends checks
-                    // against the refreshed token.
-                    fbGameRequest(params, cargo);
+                    // against the refreshed token. A login that leaves out what was asked for
+                    // ends as a cancel, since re-entering would only start the same login again.
+                    if (accessToken.getPermissions().containsAll(permissionNeeds)) {
+                        fbGameRequest(params, cargo);
+                    } else {
+                        nativeOnFbGameRequestError(returnResults("reqAddPermCancelled", null, null, 0, 0).toString(), cargo);
+                    }
                 }
 
                 @Override
@@ -581,7 +586,7 @@ public class FacebookManager {
             if (sFields != null) {
                 parameters = jsonStrToBundle(sFields);
             } else {
-                parameters = jsonStrToBundle("");
+                parameters = jsonStrToBundle("{}");
             }
 
             if (parameters != null) {
@@ -651,7 +656,7 @@ public class FacebookManager {
 
         } else { // User is Logged in
 
-            Bundle parameters = jsonStrToBundle(sFields);
+            Bundle parameters = jsonStrToBundle(sFields != null ? sFields : "{}");
 
             // Unlike fbGraphAPI, unparseable fields do not stop the share; it goes ahead with only
             // the image.

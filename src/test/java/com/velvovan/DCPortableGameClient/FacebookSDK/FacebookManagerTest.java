@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -131,6 +132,10 @@ public class FacebookManagerTest {
         NativeGame.clear();
         FacebookManager.fbGraphAPI("me", "not json", "GET", "", "cargo-2");
         assertTrue(result("nativeOnFbGraphAPIError").getString("FacebookManagerFbGraphAPIError").startsWith("convert jsonStrToMap failed"));
+
+        // No fields at all is a request without parameters.
+        FacebookManager.fbGraphAPI("me", null, "GET", "", "cargo-3");
+        assertEquals(0, graphObject("nativeOnFbGraphAPIResult").getJSONObject("params").length());
     }
 
     @Test
@@ -179,6 +184,11 @@ public class FacebookManagerTest {
         assertEquals(5, share.getJSONObject("params").getInt("caption"));
         assertTrue(share.getJSONObject("params").getInt("imageSource") > 8);
         assertEquals("cargo-image", NativeGame.await("nativeOnFbImageShareResult").arg(1));
+
+        // No fields: the image alone.
+        NativeGame.clear();
+        FacebookManager.fbImageShare("me/photos", null, pixels, 4, 3, "cargo-plain");
+        assertEquals(1, graphObject("nativeOnFbImageShareResult").getJSONObject("params").length());
     }
 
     @Test
@@ -194,7 +204,15 @@ public class FacebookManagerTest {
         FacebookManager.fbGameRequest("not json", "cargo-req");
         assertTrue(result("nativeOnFbGameRequestError").getString("FacebookManagerFbGameRequestError").startsWith("convert jsonStrToMap failed"));
 
-        // Without user_friends a login for it comes first; then the dialog shows.
+        // Without user_friends a login for it comes first; declined, the request fails.
+        FacebookManager.fbGameRequest(fields, "cargo-declined");
+        answer(Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_USER_ID, "1001")
+                .putStringArrayListExtra(LoginManager.EXTRA_PERMISSIONS, new ArrayList<>(Arrays.asList("email"))));
+        assertTrue(result("nativeOnFbGameRequestError").getBoolean("FacebookManagerUserLoginCancelled"));
+        assertEquals("cargo-declined", NativeGame.await("nativeOnFbGameRequestError").arg(1));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        // Granted, the dialog shows.
         FacebookManager.fbGameRequest(fields, "cargo-req");
         assertEquals(Arrays.asList("user_friends"), signIn("1001").getStringArrayListExtra(LoginManager.EXTRA_PERMISSIONS));
         Intent dialog = answer(Activity.RESULT_OK, new Intent().putExtra(GameRequestDialog.EXTRA_REQUEST_ID, "req-7"));

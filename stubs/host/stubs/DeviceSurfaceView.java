@@ -1,7 +1,8 @@
 /*
  * Stand-in for the camera device's screen side: Robolectric never creates a SurfaceView's
  * surface. Here, as a window would, the surface is created once the view is attached: each
- * holder callback hears surfaceCreated on the main looper.
+ * holder callback hears surfaceCreated, then surfaceChanged, on the main looper. It is destroyed
+ * as the view is detached: each callback hears surfaceDestroyed.
  */
 package stubs;
 
@@ -28,7 +29,16 @@ public class DeviceSurfaceView extends ShadowSurfaceView {
                 for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
                     callback.surfaceCreated(holder);
                 }
+                holder.emitSurfaceChanged(holder.getRequestedFormat(), realView.getWidth(), realView.getHeight());
             }
         });
+    }
+
+    @Implementation
+    protected void onDetachedFromWindow() {
+        FakeSurfaceHolder holder = getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceDestroyed(holder);
+        }
     }
 }

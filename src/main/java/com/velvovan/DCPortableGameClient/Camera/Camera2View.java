@@ -245,21 +245,26 @@ public class Camera2View extends CameraBaseView implements SurfaceHolder.Callbac
                                                     // acquireLatestImage can drop an older frame in
                                                     // favour of the newest.
                                                     mImageReader = ImageReader.newInstance(previewSize.x, previewSize.y, ImageFormat.YUV_420_888, /*maxImages*/ 2);
-                                                    shouldResumeScanning = false;
                                                 }
 
+                                                // Before onOpened the open's permit is still
+                                                // held and only the callback has the device;
+                                                // after it, onOpened has given the permit back.
                                                 @Override
                                                 public void onDisconnected(CameraDevice camera) {
                                                     if (mCameraDevice != null) {
                                                         mCameraDevice.close();
                                                         mCameraDevice = null;
+                                                    } else {
+                                                        camera.close();
+                                                        mCameraLock.release();
                                                     }
-                                                    mCameraLock.release();
                                                 }
 
+                                                // Whoever closed the device holds or has given
+                                                // back its own permit.
                                                 @Override
                                                 public void onClosed(CameraDevice camera) {
-                                                    mCameraLock.release();
                                                 }
 
                                                 @Override
@@ -267,8 +272,10 @@ public class Camera2View extends CameraBaseView implements SurfaceHolder.Callbac
                                                     if (mCameraDevice != null) {
                                                         mCameraDevice.close();
                                                         mCameraDevice = null;
+                                                    } else {
+                                                        camera.close();
+                                                        mCameraLock.release();
                                                     }
-                                                    mCameraLock.release();
                                                     nativeOnCameraLayerLoadFailed("Captured failed with error code: " + error);
                                                 }
                                             }, mHandler);
@@ -510,12 +517,12 @@ public class Camera2View extends CameraBaseView implements SurfaceHolder.Callbac
             if (mRecorder != null) {
                 try {
                     // IllegalStateException is a RuntimeException, so it must stay the first
-                    // catch. It leaves error null and the file is still reported as captured. Any
-                    // other RuntimeException from stop means no usable recording, and a failure is
-                    // reported instead.
+                    // catch. It means the recorder was prepared but never started. Either way stop
+                    // leaves no usable recording, and a failure is reported.
                     mRecorder.stop();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    error = "Recorder is force quit";
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     error = "Recorder is force quit";
@@ -612,9 +619,11 @@ public class Camera2View extends CameraBaseView implements SurfaceHolder.Callbac
                 @Override
                 public void run() {
                     try {
-                        // mCameraDevice and mImageReader are read 500 ms later without a null
-                        // check. Any exception other than the two caught below escapes the
-                        // Runnable.
+                        // mCameraDevice and mImageReader are read 500 ms later. Teardown in that
+                        // gap has closed them, which is reported as the camera not being ready.
+                        if (mCameraDevice == null || mImageReader == null) {
+                            throw new IllegalStateException("Camera is closed");
+                        }
                         mRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                         mRequestBuilder.addTarget(mHolder.getSurface());
                         mRequestBuilder.addTarget(mImageReader.getSurface());
@@ -664,12 +673,15 @@ public class Camera2View extends CameraBaseView implements SurfaceHolder.Callbac
                                                 }
 
                                                 // Only plane 0, the luminance (Y) plane of
-                                                // YUV_420_888, is copied. Its length follows the
-                                                // plane's row stride, so it can exceed previewSize.x
-                                                // * previewSize.y.
+                                                // YUV_420_888, is copied, row by row, since its
+                                                // row stride can exceed previewSize.x.
                                                 ByteBuffer buffer = image.getPlanes()[0].getBuffer();
-                                                byte[] data = new byte[buffer.remaining()];
-                                                buffer.get(data);
+                                                int rowStride = image.getPlanes()[0].getRowStride();
+                                                byte[] data = new byte[previewSize.x * previewSize.y];
+                                                for (int row = 0; row < previewSize.y; row++) {
+                                                    buffer.position(row * rowStride);
+                                                    buffer.get(data, row * previewSize.x, previewSize.x);
+                                                }
                                                 // Closed right after copying. With maxImages 2,
                                                 // images left open would make further acquires fail.
                                                 image.close();
@@ -876,7 +888,15 @@ public class Camera2View extends CameraBaseView implements SurfaceHolder.Callbac
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Teardown or the error listener in the 500 ms gap has released the recorder
+                    // and reported it. A device lost in that gap fails the capture below.
+                    if (mRecorder == null) {
+                        return;
+                    }
                     try {
+                        if (mCameraDevice == null) {
+                            throw new CameraAccessException(CameraAccessException.CAMERA_DISCONNECTED);
+                        }
                         // The record template is used with both the holder and the recorder
                         // surface, so the preview keeps showing during recording.
                         mRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);

@@ -32,7 +32,8 @@ public abstract class CameraBaseView extends SurfaceView {
     public CameraBaseView(Context context) {
         super(context);
         // Every construction becomes the shared instance returned by getView, including
-        // short-lived ones. saveToAlbum clears it again after building its own.
+        // short-lived ones. saveToAlbum and a permission denial clear it again after building
+        // their own.
         mView = this;
     }
 
@@ -188,8 +189,12 @@ public abstract class CameraBaseView extends SurfaceView {
     {
         if(nRequestCode == CAMERA_PERMISSION_REQUEST_CODE)
         {
-            // One denied permission aborts setup. An empty result array skips the loop and goes on
-            // to create the view.
+            // One denied permission aborts setup. A cancelled request delivers empty arrays and
+            // counts as the camera being denied.
+            if (grantResult.length == 0) {
+                permission = new String[] {android.Manifest.permission.CAMERA};
+                grantResult = new int[] {PackageManager.PERMISSION_DENIED};
+            }
             for(int i = 0; i < grantResult.length; i++)
             {
                 if(grantResult[i] != PackageManager.PERMISSION_GRANTED)
@@ -218,6 +223,7 @@ public abstract class CameraBaseView extends SurfaceView {
                         @Override
                         protected void _stopScanning(){}
                     };
+                    mView = null;
                     dummyView.nativeOnCameraLayerLoadFailed("Permission Denied " + permission[i]);
                     return;
                 }
@@ -404,9 +410,13 @@ public abstract class CameraBaseView extends SurfaceView {
                     int newY = rcHeight - viewHeight - bottomMargin;
                     if (newX < 0) {
                         rl.rightMargin = newX;
+                    } else {
+                        rl.rightMargin = 0;
                     }
                     if (newY < 0) {
                         rl.topMargin = newY;
+                    } else {
+                        rl.topMargin = 0;
                     }
                     Log.d("CameraBaseView","setPosition leftMargin:" + leftMargin + " bottomMargin:" + bottomMargin + " topMargin:" + rl.topMargin + " rightMargin:" + rl.rightMargin);
                     mView.setLayoutParams(rl);
@@ -643,12 +653,13 @@ public abstract class CameraBaseView extends SurfaceView {
                                     long nPos = 0;
                                     while (true) {
                                         // Copies in chunks of at most 50 MiB (52,428,800 bytes).
-                                        // The position moves by the chunk length, and the loop
-                                        // ends only when transferTo moves no bytes, which happens
-                                        // once nPos is at or past the end of the source.
+                                        // The position moves by the bytes that transferTo moved,
+                                        // which can be fewer than asked for, and the loop ends
+                                        // only when transferTo moves no bytes, which happens once
+                                        // nPos is at the end of the source.
                                         long nTransferred = iChannel.transferTo(nPos, Math.min(nMaxCopy, nSize),
                                                                                 oChannel);
-                                        nPos += Math.min(nMaxCopy, nSize);
+                                        nPos += nTransferred;
                                         if (0 >= nTransferred) {
                                             break;
                                         }

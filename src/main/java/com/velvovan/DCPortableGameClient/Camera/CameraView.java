@@ -147,7 +147,6 @@ public class CameraView extends CameraBaseView implements SurfaceHolder.Callback
         cameraResolution = new Point(optimalPictureSize.width, optimalPictureSize.height);
 
         _startCamera();
-        shouldResumeScanning = false;
     }
 
     @Override
@@ -252,9 +251,9 @@ public class CameraView extends CameraBaseView implements SurfaceHolder.Callback
 
                     try {
                         if (mCamera != null) {
-                            // Example mappings: 0 gives 270, 90 gives 0, 180 gives 90, 270 gives
+                            // Example mappings: 0 gives 90, 90 gives 0, 180 gives 270, 270 gives
                             // 180. Adding 360 keeps the operand of % non-negative.
-                            mCamera.setDisplayOrientation((degrees - 90 + 360) % 360);
+                            mCamera.setDisplayOrientation((90 - degrees + 360) % 360);
                         }
                         // This is updated only after a successful call, so a failed rotation is
                         // retried on the next event.
@@ -369,6 +368,11 @@ public class CameraView extends CameraBaseView implements SurfaceHolder.Callback
                 mRecorder.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
+                mRecorder.reset();
+                mRecorder.release();
+                mRecorder = null;
+
+                mCamera.lock();
                 nativeOnCameraLayerCaptureFailed("Cannot Create Recorder");
                 return;
             }

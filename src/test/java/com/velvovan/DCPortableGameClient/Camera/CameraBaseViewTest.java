@@ -6,9 +6,13 @@ import android.graphics.Point;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Size;
+import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.widget.RelativeLayout;
 
 import com.velvovan.DCPortableGameClient.AppActivity;
@@ -20,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -116,6 +122,7 @@ public class CameraBaseViewTest {
         assertEquals("Permission Denied " + Manifest.permission.RECORD_AUDIO,
                 NativeGame.await("nativeOnCameraLayerLoadFailed").arg(0));
         assertEquals(1, layout.getChildCount());
+        assertNull(CameraBaseView.getView());
     }
 
     @Test
@@ -180,19 +187,30 @@ public class CameraBaseViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(recording.exists());
         assertTrue(saved.exists());
+
+        // Torn down before the recorder started.
+        CameraBaseView.captureCamera();
+        CameraBaseView.destroyCameraView();
+        NativeGame.runFor(1000);
+        assertEquals("Recorder is force quit", NativeGame.await("nativeOnCameraLayerCaptureFailed").arg(0));
+        assertEquals(1, count("nativeOnCameraLayerCaptured"));
     }
 
     @Test
-    public void pauseDestroysTheLayerAndResumeRebuildsIt() {
+    public void pauseDestroysTheLayerAndResumeRebuildsIt() throws Exception {
         setupGranted(QR, BACK);
+        CameraBaseView.startScanning();
 
         TestHost.controller.pause();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(CameraBaseView.getView());
         assertEquals(1, layout.getChildCount());
 
+        // Scanning goes on once the layer is back.
+        DeviceScanImage.showFrame(TestHost.qrFrame("after pause", 640, 480, 200, 120, 240), 640);
         TestHost.controller.resume();
         NativeGame.runFor(2000);
+        assertEquals("after pause", NativeGame.await("nativeOnCameraLayerQRCodeScanned").arg(0));
         assertEquals(2, count(LOADED));
         assertSame(CameraBaseView.getView(), layout.getChildAt(1));
         assertEquals(CameraBaseView.CameraType.CameraType_QRCode, CameraBaseView.cameraType);
@@ -207,7 +225,13 @@ public class CameraBaseViewTest {
     @Test
     public void qrLayerScansTheCodeInFrontOfTheCamera() throws Exception {
         setupGranted(QR, BACK);
-        DeviceScanImage.showFrame(TestHost.qrFrame("camera code", 640, 480, 200, 120, 240), 640);
+        // The device pads each row of 640 pixels to 704 bytes.
+        byte[] frame = TestHost.qrFrame("camera code", 640, 480, 200, 120, 240);
+        byte[] padded = new byte[704 * 479 + 640];
+        for (int row = 0; row < 480; row++) {
+            System.arraycopy(frame, row * 640, padded, row * 704, 640);
+        }
+        DeviceScanImage.showFrame(padded, 704);
 
         CameraBaseView.setScanRect(0.25f, 0.1f, 0.5f, 0.8f);
         assertEquals(new android.graphics.Rect(160, 48, 480, 432), CameraBaseView.getView().getScanRect());
@@ -217,6 +241,12 @@ public class CameraBaseViewTest {
 
         CameraBaseView.stopScanning();
         NativeGame.await("nativeOnCameraLayerQRCodeFinished");
+
+        // Torn down before the scan session was made.
+        CameraBaseView.startScanning();
+        CameraBaseView.destroyCameraView();
+        NativeGame.runFor(1000);
+        assertEquals("Camera is not ready", NativeGame.await("nativeOnCameraLayerQRCodeFailed").arg(0));
     }
 
     @Test
@@ -244,7 +274,38 @@ public class CameraBaseViewTest {
         shadowOf(camera).invokePreviewCallback(Arrays.copyOf(frame, preview.x * preview.y * 3 / 2));
         assertEquals("camera1 code", NativeGame.await("nativeOnCameraLayerQRCodeScanned").arg(0));
 
+        // The back camera's picture turns with the display: upright at 90 degrees and at 0.
+        OrientationEventListener turns = ReflectionHelpers.getField(view, "orientationEventListener");
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        turns.onOrientationChanged(90);
+        assertEquals(0, shadowOf(camera).getDisplayOrientation());
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        turns.onOrientationChanged(0);
+        assertEquals(90, shadowOf(camera).getDisplayOrientation());
+
+        // The surface goes while scanning and comes back with a new view: scanning goes on.
+        CameraBaseView.mCachedParentLayout = layout;
+        CameraBaseView.destroyCameraView();
+        NativeGame.await("nativeOnCameraLayerQRCodeFinished");
+        view = new CameraView(activity);
+        layout.addView(view, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        camera = ReflectionHelpers.getField(view, "mCamera");
+        NativeGame.clear();
+        shadowOf(camera).invokePreviewCallback(Arrays.copyOf(frame, preview.x * preview.y * 3 / 2));
+        assertEquals("camera1 code", NativeGame.await("nativeOnCameraLayerQRCodeScanned").arg(0));
+
         CameraBaseView.stopScanning();
         NativeGame.await("nativeOnCameraLayerQRCodeFinished");
+
+        // A recorder that can't open its file gives the camera back.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CameraBaseView.mediaDir = File.createTempFile("not", "dir");
+        ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0,
+                CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                10000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 128000, 44100, 2));
+        CameraBaseView.captureCamera();
+        assertEquals("Cannot Create Recorder", NativeGame.await("nativeOnCameraLayerCaptureFailed").arg(0));
+        assertTrue(shadowOf(camera).isLocked());
     }
 }

@@ -516,13 +516,10 @@ public class Camera2View extends CameraBaseView implements SurfaceHolder.Callbac
 
             if (mRecorder != null) {
                 try {
-                    // IllegalStateException is a RuntimeException, so it must stay the first
-                    // catch. It means the recorder was prepared but never started. Either way stop
-                    // leaves no usable recording, and a failure is reported.
+                    // A RuntimeException from stop, including the IllegalStateException of a
+                    // recorder prepared but never started, means no usable recording, and a
+                    // failure is reported.
                     mRecorder.stop();
-                } catch (IllegalStateException e) {
-                    e.printStackTrace();
-                    error = "Recorder is force quit";
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     error = "Recorder is force quit";
@@ -675,8 +672,9 @@ public class Camera2View extends CameraBaseView implements SurfaceHolder.Callbac
                                                 // Only plane 0, the luminance (Y) plane of
                                                 // YUV_420_888, is copied, row by row, since its
                                                 // row stride can exceed previewSize.x.
-                                                ByteBuffer buffer = image.getPlanes()[0].getBuffer();
-                                                int rowStride = image.getPlanes()[0].getRowStride();
+                                                Image.Plane plane = image.getPlanes()[0];
+                                                ByteBuffer buffer = plane.getBuffer();
+                                                int rowStride = plane.getRowStride();
                                                 byte[] data = new byte[previewSize.x * previewSize.y];
                                                 for (int row = 0; row < previewSize.y; row++) {
                                                     buffer.position(row * rowStride);

@@ -251,9 +251,6 @@ public class QRCodeController {
 
     public void handleDecodeThreadStopped() {
       Log.d("DecodeHandler", "handleDecodeThreadStopped");
-
-      // A thread started since then stays.
-      if (this.decodeThread == Thread.currentThread()) this.decodeThread = null;
     }
     
     public void setScanRect(Rect scanRect)

@@ -197,8 +197,8 @@ public class CameraView extends CameraBaseView implements SurfaceHolder.Callback
 
         // Failures here are only logged, so the camera below is still released.
         try {
-            Method initController = QRCodeClass.getMethod("destroyController");
-            initController.invoke(QRCodeObj);
+            Method destroyController = QRCodeClass.getMethod("destroyController");
+            destroyController.invoke(QRCodeObj);
         } catch (Exception e) {
             e.printStackTrace();
         }

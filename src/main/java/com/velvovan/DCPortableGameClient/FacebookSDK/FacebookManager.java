@@ -128,7 +128,7 @@ public class FacebookManager {
 
     // Login methods
 
-	public static void login(int sPermissionType){
+	public static void login(int permissionType){
 
         // A valid cached token skips the login flow and reports success at once, with the same
         // payload as a fresh login.
@@ -150,7 +150,7 @@ public class FacebookManager {
 
         } else { // User is not logged in
 
-            connectFacebook(sPermissionType);
+            connectFacebook(permissionType);
 
         }
 
@@ -430,7 +430,7 @@ public class FacebookManager {
 
 	protected static JSONArray returnResults(String option, String userId, String accessToken, long expiry, long refresh){
 
-        JSONArray AuthInfo = new JSONArray();
+        JSONArray authInfo = new JSONArray();
         JSONObject jsonObject = new JSONObject();
 
         // The option name is mapped to a case number here and the payload is built in the second
@@ -563,9 +563,9 @@ public class FacebookManager {
         }
 
         // Every result is an array holding exactly one object, even when a put failed.
-        AuthInfo.put(jsonObject);
+        authInfo.put(jsonObject);
 
-        return AuthInfo;
+        return authInfo;
 	}
 
 	// Methods of Graph API
@@ -595,24 +595,24 @@ public class FacebookManager {
 
                     Log.d(MANAGER, "fbGraphAPI - POST");
 
-                    final HttpMethod Method = HttpMethod.POST;
+                    final HttpMethod method = HttpMethod.POST;
 
                     final Set<String> gPermissions = accessToken.getPermissions();
 
                     // Posting needs publish_actions. Without it a publish login runs first, and
                     // the request resumes from its success callback.
                     if (gPermissions.contains("publish_actions")) {
-                        fbRequest(sPath, parameters, Method, sCargo);
+                        fbRequest(sPath, parameters, method, sCargo);
                     } else {
                         final List<String> permissionNeeds = Arrays.asList("publish_actions");
-                        loginAndReturnToRequest(permissions.PUBLISH.ordinal(), permissionNeeds, sPath, parameters, Method, sCargo);
+                        loginAndReturnToRequest(permissions.PUBLISH.ordinal(), permissionNeeds, sPath, parameters, method, sCargo);
                     }
 
                 } else { // Other traditional methods
 
                     Log.d(MANAGER, "fbGraphAPI - Not POST");
 
-                    final HttpMethod Method = HttpMethod.GET;
+                    final HttpMethod method = HttpMethod.GET;
 
                     // sExtraPermissions is a comma-separated list with no trimming, so "email,
                     // user_friends" asks for " user_friends" with a leading space.
@@ -626,12 +626,12 @@ public class FacebookManager {
                         extraPermissions.removeAll(grantedPermissions);
 
                         if (!extraPermissions.isEmpty()) {
-                            loginAndReturnToRequest(permissions.READ.ordinal(), extraPermissions, sPath, parameters, Method, sCargo);
+                            loginAndReturnToRequest(permissions.READ.ordinal(), extraPermissions, sPath, parameters, method, sCargo);
                         } else { // All requested permissions are already granted
-                            fbRequest(sPath, parameters, Method, sCargo);
+                            fbRequest(sPath, parameters, method, sCargo);
                         }
                     } else {
-                        fbRequest(sPath, parameters, Method, sCargo);
+                        fbRequest(sPath, parameters, method, sCargo);
                     }
                 }
             } else {

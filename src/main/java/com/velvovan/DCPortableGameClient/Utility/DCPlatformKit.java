@@ -57,20 +57,20 @@ public class DCPlatformKit {
 	}
 	
 	/**
-	 * Returns the SHA-1 digest of the first signing certificate of package getKey, in lowercase
-	 * hex: 20 bytes give 40 characters. Returns "" if the package is unknown or SHA-1 is
+	 * Returns the SHA-1 digest of the first signing certificate of package sPackageName, in
+	 * lowercase hex: 20 bytes give 40 characters. Returns "" if the package is unknown or SHA-1 is
 	 * unavailable.
 	 */
-	public static String getAppSignature(String getKey)
+	public static String getAppSignature(String sPackageName)
 	{
-		String md5Str = "";
+		String sha1Str = "";
 		
 		try
 		{
 		    Signature sig = null;
 			byte[] cert = null;
 			
-		    sig = _activityRef.get().getPackageManager().getPackageInfo(getKey,
+		    sig = _activityRef.get().getPackageManager().getPackageInfo(sPackageName,
 		          PackageManager.GET_SIGNATURES).signatures[0];
 		    
 		    cert = sig.toByteArray();
@@ -80,19 +80,19 @@ public class DCPlatformKit {
 		    	MessageDigest md = MessageDigest.getInstance("SHA-1");
 			    
 		        md.update(cert);
-		        byte[] md5 = md.digest();
+		        byte[] sha1 = md.digest();
 		        md.reset();
 		        
 		        final char[] hexArray = "0123456789abcdef".toCharArray();
-		        char[] hexChars = new char[md5.length * 2];
-		        for ( int j = 0; j < md5.length; j++ ) {
+		        char[] hexChars = new char[sha1.length * 2];
+		        for ( int j = 0; j < sha1.length; j++ ) {
 		            // The mask turns the signed byte into 0..255. For example, byte -1 becomes 255
 		            // and writes "ff", and byte 10 writes "0a".
-		            int v = md5[j] & 0xFF;
+		            int v = sha1[j] & 0xFF;
 		            hexChars[j * 2] = hexArray[v >>> 4];
 		            hexChars[j * 2 + 1] = hexArray[v & 0x0F];
 		        }
-		        md5Str = new String(hexChars);
+		        sha1Str = new String(hexChars);
 		    }
 		    catch (NoSuchAlgorithmException e)
 		    {
@@ -106,7 +106,7 @@ public class DCPlatformKit {
 			e.printStackTrace();
 		}
 		
-		return md5Str;
+		return sha1Str;
 	}
 	
 	/**

@@ -357,13 +357,13 @@ public class QRCodeController {
     /**
      * The outcome is reported only through the native callbacks, never returned.
      */
-    public static void generateQRCodeData(String StringInfo, int width, int height)
+    public static void generateQRCodeData(String stringInfo, int width, int height)
     {
-    	Log.d("QRCodeController", "generateQRCodeData :" + StringInfo + " w:" + width + " h:"+height);
+    	Log.d("QRCodeController", "generateQRCodeData :" + stringInfo + " w:" + width + " h:"+height);
     	
     	try
     	{
-	        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(StringInfo, width, height);
+	        QRCodeEncoder qrCodeEncoder = new QRCodeEncoder(stringInfo, width, height);
 	        byte[] imageByteArray = qrCodeEncoder.encodeAsByteArray();
 	        
 	        if (imageByteArray == null)

@@ -135,8 +135,7 @@ public class Camera2View extends CameraBaseView implements SurfaceHolder.Callbac
             }
         }
 
-        Size tmpSize = choices[choices.length - 1];
-        return tmpSize;
+        return choices[choices.length - 1];
     }
 
     protected void _onPause() {
@@ -155,8 +154,7 @@ public class Camera2View extends CameraBaseView implements SurfaceHolder.Callbac
         ((Activity) ctx.get()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final CameraManager manager;
-                manager = (CameraManager) ctx.get().getSystemService(Context.CAMERA_SERVICE);
+                final CameraManager manager = (CameraManager) ctx.get().getSystemService(Context.CAMERA_SERVICE);
                 try {
                     // Takes the first camera whose facing matches cameraPosition. Other cameras
                     // with the same facing are never considered.
@@ -166,7 +164,7 @@ public class Camera2View extends CameraBaseView implements SurfaceHolder.Callbac
                         if (characteristics.get(CameraCharacteristics.LENS_FACING) == (cameraPosition == CameraPosition.CameraPosition_Front ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK)) {
                             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
-                            Camera2View tmpView = (Camera2View) getView();
+                            CameraBaseView tmpView = getView();
 
                             // The preview size is fitted to the view's current size, so it is
                             // fixed at the time the surface is created.
@@ -692,7 +690,7 @@ public class Camera2View extends CameraBaseView implements SurfaceHolder.Callbac
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
-                                        };
+                                        }
                                     };
 
                                     try {

@@ -710,21 +710,11 @@ public abstract class CameraBaseView extends SurfaceView {
             }});
     }
     
-    /**
-     * Casts by the same SDK check used when the view was created.
-     */
     public static void onCameraLayerLoadFailed(String sError)
     {
         if(mView != null)
         {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            {
-                ((CameraView)mView).nativeOnCameraLayerLoadFailed(sError);
-            }
-            else
-            {
-                ((Camera2View) mView).nativeOnCameraLayerLoadFailed(sError);
-            }
+            mView.nativeOnCameraLayerLoadFailed(sError);
         }
     }
     

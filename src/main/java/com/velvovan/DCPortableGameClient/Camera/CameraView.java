@@ -113,7 +113,7 @@ public class CameraView extends CameraBaseView implements SurfaceHolder.Callback
         Camera.Parameters parameters = mCamera.getParameters();
 
         // The preview size is chosen from the registered view's dimensions.
-        CameraView tmpView = (CameraView)CameraBaseView.getView();
+        CameraBaseView tmpView = CameraBaseView.getView();
         Size optimalPreviewSize = getOptimalSize(parameters.getSupportedPreviewSizes(), tmpView.getWidth(), tmpView.getHeight());
         previewSize = new Point(optimalPreviewSize.width, optimalPreviewSize.height);
         parameters.setPreviewSize(optimalPreviewSize.width, optimalPreviewSize.height);

@@ -847,10 +847,8 @@ public class FacebookManager {
 
     protected static Bundle jsonStrToBundle(String sJson)
     {
-        JSONObject jsonObj = null;
-
         try {
-            jsonObj = new JSONObject(sJson);
+            JSONObject jsonObj = new JSONObject(sJson);
             // Only top-level keys are copied, each stored as a String; nested objects or arrays
             // are stored as their JSON text.
             Bundle bundle = new Bundle();

@@ -67,13 +67,10 @@ public class DCPlatformKit {
 		
 		try
 		{
-		    Signature sig = null;
-			byte[] cert = null;
-			
-		    sig = _activityRef.get().getPackageManager().getPackageInfo(sPackageName,
+		    Signature sig = _activityRef.get().getPackageManager().getPackageInfo(sPackageName,
 		          PackageManager.GET_SIGNATURES).signatures[0];
 		    
-		    cert = sig.toByteArray();
+		    byte[] cert = sig.toByteArray();
 		    
 		    try
 		    {
@@ -410,7 +407,7 @@ public class DCPlatformKit {
 		_activityRef.get().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				ClipboardManager clipboard = (ClipboardManager) ((Activity) _activityRef.get()).getSystemService(Context.CLIPBOARD_SERVICE);
+				ClipboardManager clipboard = (ClipboardManager) _activityRef.get().getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData clip = ClipData.newPlainText("", sCopyString);
 				clipboard.setPrimaryClip(clip);
 			}
@@ -422,7 +419,7 @@ public class DCPlatformKit {
 		_activityRef.get().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Context context = ((Activity) _activityRef.get()).getApplicationContext();
+				Context context = _activityRef.get().getApplicationContext();
 				CharSequence text = sToastString;
 				int duration = Toast.LENGTH_SHORT;
 	

@@ -343,9 +343,8 @@ public class QRCodeController {
     	if (isScanning && shouldDecode)
     	{
 	        shouldDecode = false;
-	        byte[] copyOfByteArray = (byte[]) byteArray;
 	        // The decode thread reads this copy, leaving the caller free to reuse its array.
-	        copyOfByteArray = copyOfByteArray.clone();
+	        byte[] copyOfByteArray = ((byte[]) byteArray).clone();
 	  	  	if (decodeThread != null)
 	  	  	{
 	  	  		Message msg = decodeThread.getHandler().obtainMessage(MSG_DECODE, width, height, copyOfByteArray);

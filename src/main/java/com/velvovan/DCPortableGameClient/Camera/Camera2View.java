@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
  * Camera2-based camera layer. The camera2 classes it uses exist only from API level 21, so the
  * whole class is limited to that level.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class Camera2View extends CameraBaseView implements SurfaceHolder.Callback {
     private SurfaceHolder mHolder = null;
     /**

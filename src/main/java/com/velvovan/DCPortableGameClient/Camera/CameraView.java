@@ -45,7 +45,7 @@ public class CameraView extends CameraBaseView implements SurfaceHolder.Callback
         mHolder.addCallback(this);
         // Before API 11 a surface used for camera preview must be declared as push-buffers. Later
         // versions set this automatically.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
     }

@@ -19,7 +19,7 @@ public final class PreviewCallback implements Camera.PreviewCallback {
     private int previewMessage;
 
     public void setHandler(Handler previewHandler, int previewMessage, Point camResolution) {
-        Log.d("CameraView", "setHandler");
+        Log.d(TAG, "setHandler");
         this.previewHandler = previewHandler;
         this.previewMessage = previewMessage;
         this.camResolution = camResolution;
@@ -35,7 +35,7 @@ public final class PreviewCallback implements Camera.PreviewCallback {
             message.sendToTarget();
         } else {
             // The frame is dropped without sending anything.
-            Log.d("CameraView", "Got preview callback, but no handler or resolution available");
+            Log.d(TAG, "Got preview callback, but no handler or resolution available");
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.velvovan.DCPortableGameClient.qrcode;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -13,9 +14,6 @@ import java.io.ByteArrayOutputStream;
  * Encodes a text as a QR code image, black on white, in PNG.
  */
 final class QRCodeEncoder {
-
-    private static final int WHITE = 0xFFFFFFFF;
-    private static final int BLACK = 0xFF000000;
 
     private final String contents;
     private final int width;
@@ -43,7 +41,7 @@ final class QRCodeEncoder {
         int[] pixels = new int[matrixWidth * matrixHeight];
         for (int y = 0; y < matrixHeight; y++) {
             for (int x = 0; x < matrixWidth; x++) {
-                pixels[y * matrixWidth + x] = result.get(x, y) ? BLACK : WHITE;
+                pixels[y * matrixWidth + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);

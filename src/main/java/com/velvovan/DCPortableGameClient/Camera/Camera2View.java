@@ -1090,6 +1090,6 @@ public class Camera2View extends CameraBaseView implements SurfaceHolder.Callbac
      */
     private native void nativeOnCameraLayerLoaded(int previewWidthInPixels, int previewHeightInPixels);
     private native void nativeOnCameraLayerCaptured(String filename);
-    private native void nativeOnCameraLayerCaptureFailed(String ErrorMessage);
+    private native void nativeOnCameraLayerCaptureFailed(String errorMessage);
     private native void nativeOnCameraLayerCapturing();
 }
